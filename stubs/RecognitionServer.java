@@ -98,12 +98,17 @@ public class RecognitionServer implements HttpHandler {
 
     /** Reads the picture part of the multipart body that GaugeForm writes, and finds its object. */
     private String recognise(HttpExchange exchange) throws IOException {
-        // GaugeForm declares "multipart/form-data, boundary=B" and writes B itself as the delimiter.
+        // As RFC 2046 has it: the type's parameters follow semicolons, and each part starts after
+        // a line of "--" and the boundary.
         String type = exchange.getRequestHeaders().getFirst("Content-type");
-        int at = type == null ? -1 : type.indexOf("boundary=");
+        String delimiter = null;
+        for (String parameter : (type == null ? "" : type).split(";")) {
+            if (parameter.trim().startsWith("boundary=")) {
+                delimiter = "--" + parameter.trim().substring(9);
+            }
+        }
         // ISO-8859-1 keeps one char a byte, so the picture's bytes come back unchanged.
         String body = new String(readAll(exchange.getRequestBody()), "ISO-8859-1");
-        String delimiter = at < 0 ? null : type.substring(at + 9);
         int part = delimiter == null ? -1 : body.indexOf(delimiter + "\r\n");
         int start = part < 0 ? -1 : body.indexOf("\r\n\r\n", part);
         int end = start < 0 ? -1 : body.indexOf("\r\n" + delimiter, start);

@@ -48,7 +48,7 @@ public class GaugeForm extends Form implements Runnable, CommandListener {
         setCommandListener(this);
     }
 
-    public void run() {
+    public synchronized void run() {
         String mobileServerUrl = midlet.getMobileServerUrl();
         try {
             gauge.setValue(0);
@@ -68,6 +68,7 @@ public class GaugeForm extends Form implements Runnable, CommandListener {
                     e.getMessage() +
                     "</state></mobileeye>";
             midlet.responseRetrieved(response);
+            buffer = new StringBuffer();
         }
     }
 	
@@ -80,11 +81,11 @@ public class GaugeForm extends Form implements Runnable, CommandListener {
         try {
             hc = (HttpConnection)Connector.open(url);
             hc.setRequestMethod(HttpConnection.POST);
-            // The header declares the same string that generateMultiPartFormData writes as the
-            // part delimiter, for example millis 123456 giving "--123456".
+            // The header declares the boundary, for example millis 123456 giving "--123456";
+            // generateMultiPartFormData writes "--" before it as the part delimiter.
             String boundary = "--"+new Long(System.currentTimeMillis()).toString();
             byte[] data = generateMultiPartFormData(boundary, pngImage);
-            hc.setRequestProperty("Content-type", "multipart/form-data, boundary="+boundary);
+            hc.setRequestProperty("Content-type", "multipart/form-data; boundary="+boundary);
             hc.setRequestProperty("Accept","text/plain");
             hc.setRequestProperty("Content-Length", new Integer(data.length).toString());
             dos = hc.openOutputStream();
@@ -158,15 +159,15 @@ public class GaugeForm extends Form implements Runnable, CommandListener {
         ByteArrayOutputStream bos = new ByteArrayOutputStream(imageData.length+1024);
         try{
 
-            // Layout: boundary line, part headers, blank line, image bytes, CRLF, then the
-            // boundary with a "--" suffix to close. All text written here is ASCII.
-            bos.write( (boundary+"\r\n").getBytes() );
+            // Layout: "--" and boundary line, part headers, blank line, image bytes, CRLF, then
+            // "--", the boundary and a "--" suffix to close. All text written here is ASCII.
+            bos.write( ("--"+boundary+"\r\n").getBytes() );
             bos.write( ("Content-Disposition: form-data; name=\"filename\"; " +
                 "filename=\"CapturedImage.jpg\"\r\n").getBytes() );
             bos.write( ("Content-Type: application/octet-stream\r\n\r\n").getBytes() );
             bos.write( imageData );
             bos.write( ("\r\n").getBytes() );
-            bos.write( (boundary+"--").getBytes() );
+            bos.write( ("--"+boundary+"--").getBytes() );
             bos.close();
             return  bos.toByteArray();
         }catch (IOException ioe){

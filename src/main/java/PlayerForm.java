@@ -108,12 +108,14 @@ public class PlayerForm extends Form implements Runnable, CommandListener {
         Contenido contenido = null;
         try{
             // retrieveImage returns null after an IOException, so displayPlayerBack still runs
-            // with no image. Any other exception skips it and only prints to the console.
+            // with no image. Any other exception, such as bytes that are no image, skips it and
+            // shows an info alert.
             Image image = retrieveImage(this.codeLabel.getText());
             imageItem.setImage(image);
             midlet.displayPlayerBack();
         } catch (Exception e) {
             System.out.println("La imagen no ha podido ser cargada");
+            midlet.displayInfoAlert("La imagen no ha podido ser cargada");
         }
     }
 
@@ -190,11 +192,13 @@ public class PlayerForm extends Form implements Runnable, CommandListener {
         String mobileServerUrl = midlet.getMobileServerUrl();
         String mobileServerSessionUrl =
             mobileServerUrl + "/ControllerServlet?category=images&action=retrieve&code="+code;
+        HttpConnection hc = null;
+        InputStream is = null;
         try {
             //Abre la conexion con el servidor
-            HttpConnection hc = (HttpConnection)Connector.open(mobileServerSessionUrl);
+            hc = (HttpConnection)Connector.open(mobileServerSessionUrl);
             //Abre el flujo de entrada
-            InputStream is = hc.openInputStream();
+            is = hc.openInputStream();
             //Longitud de la respuesta
             int len = (int)hc.getLength();
             
@@ -204,12 +208,20 @@ public class PlayerForm extends Form implements Runnable, CommandListener {
             while((ch=is.read()) != -1)
                 bos.write(ch);
             Image souvenir = Image.createImage(bos.toByteArray(), 0, bos.size());
-
-            is.close();
-            hc.close();
             return souvenir;
         } catch (IOException ioe) {
             midlet.displayInfoAlert(ioe.getMessage());
+        } finally {
+            //Cierra el flujo y la conexion tambien tras un error
+            try {
+                if (is != null) {
+                    is.close();
+                }
+                if (hc != null) {
+                    hc.close();
+                }
+            } catch (IOException ioe) {
+            }
         }
         return null;
     }
