@@ -81,8 +81,8 @@ public class CameraMIDlet extends MIDlet {
         cameraCanvas.start();
     }
 
-    void procesarPng(byte[] png) {
-        gaugeForm.setImage(png);
+    void procesarJpeg(byte[] jpeg) {
+        gaugeForm.setImage(jpeg);
         display.setCurrent(gaugeForm);
     }
 

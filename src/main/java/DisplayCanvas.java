@@ -18,7 +18,7 @@ class DisplayCanvas extends Canvas implements CommandListener {
     private Image image = null;
     private Command procesarCommand = new Command("Process", Command.SCREEN, 1);;
     private final Command atrasCommand = new Command("Back", Command.BACK, 1);
-    private byte[] pngImagen;
+    private byte[] jpegImage;
 
     DisplayCanvas(CameraMIDlet midlet) {
         this.midlet = midlet;
@@ -42,8 +42,8 @@ class DisplayCanvas extends Canvas implements CommandListener {
     void setImage(byte[] data) {
         // The raw bytes are kept next to the decoded Image so Process can forward them without
         // re-encoding.
-        this.pngImagen = data;
-        // If the bytes cannot be decoded this throws, and pngImagen has already been replaced.
+        this.jpegImage = data;
+        // If the bytes cannot be decoded this throws, and jpegImage has already been replaced.
         image = Image.createImage(data, 0, data.length);
     }
 
@@ -54,15 +54,15 @@ class DisplayCanvas extends Canvas implements CommandListener {
         if (c == atrasCommand) {
             midlet.displayCanvasBack();
         } else if (c == procesarCommand) {
-            // pngImagen stays null until setImage has run.
-            midlet.procesarPng(pngImagen);
+            // jpegImage stays null until setImage has run.
+            midlet.procesarJpeg(jpegImage);
         }
     }
 
     public void keyPressed(int keyCode) {
         int action = this.getGameAction(keyCode);
         if (action == Canvas.FIRE) {
-            midlet.procesarPng(pngImagen);
+            midlet.procesarJpeg(jpegImage);
         }
     }
 }

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Item;
  */
 public class GaugeForm extends Form implements Runnable, CommandListener {
 
-    private byte[] pngImage;
+    private byte[] jpegImage;
     private CameraMIDlet midlet;
     private Gauge gauge;
     private StringBuffer buffer = new StringBuffer();
@@ -84,7 +84,7 @@ public class GaugeForm extends Form implements Runnable, CommandListener {
             // The header declares the boundary, for example millis 123456 giving "--123456";
             // generateMultiPartFormData writes "--" before it as the part delimiter.
             String boundary = "--"+new Long(System.currentTimeMillis()).toString();
-            byte[] data = generateMultiPartFormData(boundary, pngImage);
+            byte[] data = generateMultiPartFormData(boundary, jpegImage);
             hc.setRequestProperty("Content-type", "multipart/form-data; boundary="+boundary);
             hc.setRequestProperty("Accept","text/plain");
             hc.setRequestProperty("Content-Length", new Integer(data.length).toString());
@@ -176,9 +176,9 @@ public class GaugeForm extends Form implements Runnable, CommandListener {
         }
     }
 
-    public void setImage(byte[] pngImage) {
-        this.pngImage = pngImage;
-        imageItem.setImage(Image.createImage(pngImage, 0, pngImage.length));
+    public void setImage(byte[] jpegImage) {
+        this.jpegImage = jpegImage;
+        imageItem.setImage(Image.createImage(jpegImage, 0, jpegImage.length));
     }
 
 //Escucha los eventos de los comandos
@@ -196,6 +196,6 @@ public class GaugeForm extends Form implements Runnable, CommandListener {
     }
 
     private byte[] captureImage() {
-        return pngImage.toString().getBytes();
+        return jpegImage.toString().getBytes();
     }
 }
