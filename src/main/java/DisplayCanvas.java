@@ -16,7 +16,7 @@ class DisplayCanvas extends Canvas implements CommandListener {
      */
     private final CameraMIDlet midlet;
     private Image image = null;
-    private Command procesarCommand = new Command("Process", Command.SCREEN, 1);;
+    private Command procesarCommand = new Command("Process", Command.SCREEN, 1);
     private final Command atrasCommand = new Command("Back", Command.BACK, 1);
     private byte[] jpegImage;
 

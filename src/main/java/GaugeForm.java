@@ -58,9 +58,7 @@ public class GaugeForm extends Form implements Runnable, CommandListener {
             String response = postViaHttpConnection(mobileServerUrl + "/ImageServlet");
             midlet.responseRetrieved(response);
             
-            response = null;
             // A fresh buffer keeps the next upload from appending to this response.
-            buffer = null;
             buffer = new StringBuffer();
         } catch (Exception e) {
             String response =
@@ -77,19 +75,17 @@ public class GaugeForm extends Form implements Runnable, CommandListener {
         HttpConnection hc = null;
         InputStream dis = null;
         OutputStream dos = null;
-        String response = null;
         try {
             hc = (HttpConnection)Connector.open(url);
             hc.setRequestMethod(HttpConnection.POST);
             // The header declares the boundary, for example millis 123456 giving "--123456";
             // generateMultiPartFormData writes "--" before it as the part delimiter.
-            String boundary = "--"+new Long(System.currentTimeMillis()).toString();
+            String boundary = "--"+System.currentTimeMillis();
             byte[] data = generateMultiPartFormData(boundary, jpegImage);
             hc.setRequestProperty("Content-type", "multipart/form-data; boundary="+boundary);
             hc.setRequestProperty("Accept","text/plain");
-            hc.setRequestProperty("Content-Length", new Integer(data.length).toString());
+            hc.setRequestProperty("Content-Length", String.valueOf(data.length));
             dos = hc.openOutputStream();
-            long length = 0;
             // El gauge avanza un paso por cada octavo de los datos enviados
             int percent = data.length / 8;
             int value = 0;
@@ -105,10 +101,9 @@ public class GaugeForm extends Form implements Runnable, CommandListener {
             dos.flush();
             // Reading the response code completes the request. The code is not checked, and the
             // body is read either way.
-            int response_code = hc.getResponseCode();
-            gauge.setValue((int)( 9 ));
+            hc.getResponseCode();
+            gauge.setValue(9);
             dis = hc.openInputStream();
-            String content = hc.getType();
             int len = (int)hc.getLength();
             // With a known Content-Length the body is read in blocks until len bytes or end of
             // stream, otherwise byte by byte until -1. Both paths turn each byte into one char by
@@ -126,9 +121,8 @@ public class GaugeForm extends Form implements Runnable, CommandListener {
                     buffer.append((char) (byte) ch);
                 }
             }
-            gauge.setValue((int)( 10 ));
-            response = buffer.toString();
-            return response;
+            gauge.setValue(10);
+            return buffer.toString();
 
         } finally {
             if (dis != null) {

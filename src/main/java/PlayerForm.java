@@ -33,7 +33,6 @@ public class PlayerForm extends Form implements Runnable, CommandListener {
 
     private final Command captureCommand = new Command("Capture", Command.BACK, 1);
     private final Command exitCommand = new Command("Exit", Command.SCREEN, 1);
-;
 
 
     public PlayerForm(CameraMIDlet midlet) {
@@ -67,7 +66,6 @@ public class PlayerForm extends Form implements Runnable, CommandListener {
     public void setResponseContent(String response) {
         Contenido contenido = processXMLContent(response);
         updateForm(contenido);
-        contenido = null;
     }
 
     /**
@@ -87,7 +85,7 @@ public class PlayerForm extends Form implements Runnable, CommandListener {
             urlLabel.setText("");
             imageItem.setImage(null);
         } else {
-            codeLabel.setText(new Integer(contenido.getCodigo()).toString());
+            codeLabel.setText(Integer.toString(contenido.getCodigo()));
             nameLabel.setText(contenido.getDescShort());
             descLabel.setText(contenido.getDescLong());
             urlLabel.setText(contenido.getUrl());
@@ -96,7 +94,6 @@ public class PlayerForm extends Form implements Runnable, CommandListener {
             // starts.
             new Thread(this).start();
         }
-        contenido = null;
     }
 
     /**
@@ -105,7 +102,6 @@ public class PlayerForm extends Form implements Runnable, CommandListener {
      *
      */
     public void run() {
-        Contenido contenido = null;
         try{
             // retrieveImage returns null after an IOException, so displayPlayerBack still runs
             // with no image. Any other exception, such as bytes that are no image, skips it and
@@ -199,16 +195,12 @@ public class PlayerForm extends Form implements Runnable, CommandListener {
             hc = (HttpConnection)Connector.open(mobileServerSessionUrl);
             //Abre el flujo de entrada
             is = hc.openInputStream();
-            //Longitud de la respuesta
-            int len = (int)hc.getLength();
-            
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int ch;
-            // Reads to end of stream whatever Content-Length reported in len.
+            // Reads to end of stream whatever Content-Length reports.
             while((ch=is.read()) != -1)
                 bos.write(ch);
-            Image souvenir = Image.createImage(bos.toByteArray(), 0, bos.size());
-            return souvenir;
+            return Image.createImage(bos.toByteArray(), 0, bos.size());
         } catch (IOException ioe) {
             midlet.displayInfoAlert(ioe.getMessage());
         } finally {
